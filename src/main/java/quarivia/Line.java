@@ -61,6 +61,8 @@ public class Line {
 	public int videoMode = 0;
 	public DatagramSocket videoSocket = null;
 	public InetSocketAddress remoteVideo = null;
+	public String videoCodec = "";
+	public String videoTransport = "";
 
 	public Line(Phone phone, int id) {
 		this.phone = phone;

@@ -347,9 +347,12 @@ public class Phone extends Thread {
 		for (String s : body.split("\r?\n")) {
 			if (s.startsWith("c=IN IP4 ")) {
 				ip = s.substring(9).trim();
+			} else if (video && s.startsWith("a=rtpmap:")) {
+				l.videoCodec = s.split(" ")[1].split("/")[0];
 			} else if (s.startsWith("m=")) {
 				String[] m = s.split(" ");
 				video = m[0].equals("m=video");
+				l.videoTransport = video ? m[2] : l.videoTransport;
 				int port = Integer.parseInt(m[1]);
 				if (!video) {
 					l.remoteRtp = new InetSocketAddress(ip, port);

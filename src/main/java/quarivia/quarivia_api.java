@@ -567,7 +567,8 @@ public class quarivia_api {
 		}
 		l.hold = enabled;
 		if (l.connection != null) {
-			l.connection.play(null, 0, false);
+			l.connection.decodeQueue.clearAll(1);
+			l.connection.playQueue.clearAll(1);
 		}
 		return mainthread.reinvite(l);
 	}
@@ -1102,12 +1103,17 @@ public class quarivia_api {
 		return l != null && l.remoteVideo != null && l.videoAccept;
 	}
 
+	/**
+	 * The codec and transport of the peer's video offer or answer.
+	 */
 	public String API_VideoGetCodec() {
-		return "H264";
+		Line l = videoLine();
+		return l == null ? "" : l.videoCodec;
 	}
 
 	public String API_VideoGetCointainer() {
-		return "RTP";
+		Line l = videoLine();
+		return l == null ? "" : l.videoTransport;
 	}
 
 	public int API_VideoGetPayload() {

@@ -1,11 +1,11 @@
 package quarivia;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import javax.sound.sampled.AudioSystem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,6 +54,16 @@ public class MediaTest {
 		return pcm.length - from < 1600 ? 0 : Math.sqrt(sum / ((pcm.length - from) / 2));
 	}
 
+	static byte[] tone(int hz, int samples) {
+		byte[] tone = new byte[2 * samples];
+		for (int i = 0; i < samples; i++) {
+			int v = (int) (8000 * Math.sin(2 * Math.PI * hz * i / 8000));
+			tone[2 * i] = (byte) v;
+			tone[2 * i + 1] = (byte) (v >> 8);
+		}
+		return tone;
+	}
+
 	@BeforeClass
 	public static void connect() throws Exception {
 		dir = Files.createTempDirectory("mediatest").toFile();
@@ -62,13 +72,7 @@ public class MediaTest {
 			System.setProperty("quarivia.mic." + n, new File(dir, n + ".mic").getPath());
 			System.setProperty("quarivia.speaker." + n, new File(dir, n + ".speaker").getPath());
 		}
-		byte[] tone = new byte[16000]; // 1 s of 1 kHz at amplitude 8000 (RMS about 5660) on A's microphone
-		for (int i = 0; i < 8000; i++) {
-			int v = (int) (8000 * Math.sin(2 * Math.PI * 1000 * i / 8000));
-			tone[2 * i] = (byte) v;
-			tone[2 * i + 1] = (byte) (v >> 8);
-		}
-		Files.write(new File(dir, "A.mic").toPath(), tone);
+		Files.write(new File(dir, "A.mic").toPath(), tone(1000, 8000)); // 1 s at amplitude 8000 (RMS about 5660)
 		a = stack("A");
 		b = stack("B");
 		assertTrue(a.call(0, "sip:b@" + b.getAddress()));
@@ -120,5 +124,40 @@ public class MediaTest {
 		for (String d : new String[] {"1", "2", "#"}) {
 			assertEquals(d + " in " + seen, 1, Arrays.stream(seen.split("\n")).filter(l -> l.equals(prefix + d)).count());
 		}
+	}
+
+	@Test
+	public void soundPlayedToPeerIsRecordedThere() throws Exception {
+		File wav = new File(dir, "tone.wav"), rec = new File(dir, "rec.wav");
+		Connection.writeWav(wav.getPath(), tone(500, 16000));
+		assertTrue(a.playSound(1, wav.getPath(), false, true, 2));
+		Thread.sleep(300);
+		assertTrue(b.recordVoice(lineB, 1, rec.getPath()));
+		Thread.sleep(1000);
+		assertTrue(b.recordVoice(lineB, 1, ""));
+		assertFalse(wav.exists());
+		byte[] pcm = Connection.readWav(rec.getPath());
+		int crossings = 0;
+		for (int i = 2; i + 1 < pcm.length; i += 2) {
+			crossings += (pcm[i + 1] < 0) != (pcm[i - 1] < 0) ? 1 : 0;
+		}
+		double hz = crossings / 2.0 / (pcm.length / 16000.0);
+		assertTrue("recorded " + hz + " Hz", hz > 450 && hz < 550);
+
+		assertTrue(a.record(1));
+		Thread.sleep(300);
+		assertTrue(a.record(1));
+		File f = new File(a.getLastRecFileName());
+		assertEquals(8000f, AudioSystem.getAudioFileFormat(f).getFormat().getSampleRate(), 0);
+		assertTrue(a.deleteRecFiles());
+		assertFalse(f.exists());
+	}
+
+	@Test
+	public void addVideoOffersVideo() throws Exception {
+		assertTrue(a.addVideo(0, 1));
+		for (long end = System.currentTimeMillis() + 5000; !a.getLastRecSipMessage("200").contains("m=video") && System.currentTimeMillis() < end; Thread.sleep(50)) { }
+		assertTrue(b.getLastRecInvite().contains("m=video " + a.stack.API_GetVideoRTPAddrForPlayback().replaceAll(".*:", "")));
+		assertTrue(a.getLastRecSipMessage("200").matches("(?s).*m=video [1-9].*"));
 	}
 }
