@@ -561,7 +561,7 @@ public class Phone extends Thread {
 				}
 			}
 		}
-		for (Common.Account a : common.accounts.values()) {
+		for (Common.Account a : new ArrayList<Common.Account>(common.accounts.values())) {
 			if (a.state == 2 && a.refreshAt > 0 && now >= a.refreshAt) {
 				a.refreshAt = 0;
 				register(a, common.paramInt("registerinterval", 3600));
@@ -923,6 +923,11 @@ public class Phone extends Thread {
 				}
 				event("REGISTER," + a.id + "," + a.state + "," + (a.state == 2 ? "Registered" : a.state == 0 ? "Unregistered" : a.reason));
 				break;
+			case "NOTIFY":
+				if (!ok) {
+					watchers.removeIf(w -> w.callId.equals(t.req.get("Call-ID")));
+				}
+				break;
 			case "OPTIONS":
 				event("CAPABILITY," + t.req.uri + "," + m.code + "," + m.get("Allow"));
 				break;
@@ -1134,7 +1139,7 @@ public class Phone extends Thread {
 				}
 			}
 		}
-		for (int i = 0; i < 100 && unregister && !txs.isEmpty(); i++) {
+		for (int i = 0; i < 100 && txs.stream().anyMatch(t -> t.req.method.equals("REGISTER")); i++) {
 			sleepMs(20);
 		}
 		close();

@@ -28,7 +28,7 @@ public class CallTest
 		assertEquals(1, b.callIdToLine(callId));
 		assertTrue(a.getSipMessage(1, 1, 0).startsWith("ACK"));
 		assertEquals("Speaking bob", a.getStatusTextFor(1, 12));
-		assertEquals(16, a.getStatusId(486));
+		assertArrayEquals(new int[] { 2, 4, 12, 16, 17 }, java.util.stream.IntStream.of(180, 183, 200, 486, 404).map(a::getStatusId).toArray());
 		a.sendInfo(1, "hello");
 		assertEquals("INFO,1,hello", Stacks.await(b, "INFO"));
 		b.setParameterInt("dtmfmode", 1);
@@ -96,5 +96,21 @@ public class CallTest
 		a.stop(false);
 		b.stop(false);
 		c.stop(false);
+	}
+
+	@Test
+	public void targets() throws Exception
+	{
+		SipStack a = Stacks.stack("alice", "127.0.0.1:9", "x");
+		a.call(0, "bob");
+		assertTrue(a.getLastSentInvite().startsWith("INVITE sip:bob@127.0.0.1:9 SIP/2.0"));
+		a.callEx(0, "carol@localhost:7", 2);
+		assertTrue(a.getLastSentInvite().startsWith("INVITE sip:carol@localhost:7 SIP/2.0"));
+		assertFalse(a.callEx(0, "dave", 2));
+		assertFalse(a.checkVoicemail(3));
+		a.setParameter("voicemailnum", "*97");
+		assertTrue(a.checkVoicemail(3));
+		assertTrue(a.getLastSentInvite().startsWith("INVITE sip:*97@127.0.0.1:9 SIP/2.0"));
+		a.stop(false);
 	}
 }
