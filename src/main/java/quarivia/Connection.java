@@ -91,7 +91,7 @@ public class Connection {
 				dp.setLength(b.length);
 				line.rtpSocket.receive(dp);
 				int n = dp.getLength(), off = 12 + (b[0] & 0x0f) * 4;
-				if (n < 12 || (b[0] & 0xc0) != 0x80 || line.state < 12 || line.state > 14) continue;
+				if (n < 12 || (b[0] & 0xc0) != 0x80 || !line.inCall()) continue;
 				if ((b[0] & 0x10) != 0 && n >= off + 4) off += 4 + (((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff)) * 4;
 				if ((b[0] & 0x20) != 0) n -= b[n - 1] & 0xff;
 				if (off >= n) continue;

@@ -68,4 +68,18 @@ public class Line {
 		this.phone = phone;
 		this.id = id;
 	}
+
+	/**
+	 * Connected: speaking, on hold or in a conference.
+	 */
+	public boolean inCall() {
+		return state >= 12 && state < 15;
+	}
+
+	/**
+	 * Idle or ended, so a new call may take the line.
+	 */
+	public boolean free() {
+		return state == 0 || state >= 15;
+	}
 }

@@ -234,11 +234,11 @@ public class Phone extends Thread {
 	}
 
 	public Line freeLine(int want) {
-		if (want > 0 && want < lines.length && (lines[want].state == 0 || lines[want].state >= 15)) {
+		if (want > 0 && want < lines.length && lines[want].free()) {
 			return lines[want] = new Line(this, want);
 		}
 		for (int i = 1; i < lines.length && want <= 0; i++) {
-			if (lines[i].state == 0 || lines[i].state >= 15) {
+			if (lines[i].free()) {
 				return lines[i] = new Line(this, i);
 			}
 		}
@@ -291,7 +291,7 @@ public class Phone extends Thread {
 	public int getConnectedCallCount() {
 		int n = 0;
 		for (int i = 1; i < lines.length; i++) {
-			n += lines[i].state >= 12 && lines[i].state < 15 ? 1 : 0;
+			n += lines[i].inCall() ? 1 : 0;
 		}
 		return n;
 	}
@@ -889,7 +889,7 @@ public class Phone extends Thread {
 				}
 				if (l.conf) {
 					for (int i = 1; i < lines.length; i++) {
-						if (lines[i].conf && lines[i].state >= 12 && lines[i].state < 15) {
+						if (lines[i].conf && lines[i].inCall()) {
 							setState(lines[i], 14);
 						}
 					}
@@ -1022,7 +1022,7 @@ public class Phone extends Thread {
 	 * Ends the line: CANCEL while ringing out, 603 while ringing in, BYE when connected.
 	 */
 	public synchronized boolean hangup(Line l) {
-		if (l == null || l.state == 0 || l.state >= 15) {
+		if (l == null || l.free()) {
 			return false;
 		}
 		if (l.state == 3) {
@@ -1065,7 +1065,7 @@ public class Phone extends Thread {
 	 * Sends a new offer in the dialog: hold, resume, video.
 	 */
 	public synchronized boolean reinvite(Line l) {
-		if (l == null || l.state < 12 || l.state >= 15) {
+		if (l == null || !l.inCall()) {
 			return false;
 		}
 		SipMessage m = inDialog(l, "INVITE");
@@ -1080,7 +1080,7 @@ public class Phone extends Thread {
 	 * A request within the call's dialog, such as INFO or REFER.
 	 */
 	public synchronized boolean sendInDialog(Line l, String method, String type, String body, String header, String value) {
-		if (l == null || l.state < 12 || l.state >= 15) {
+		if (l == null || !l.inCall()) {
 			return false;
 		}
 		SipMessage m = inDialog(l, method);

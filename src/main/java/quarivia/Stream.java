@@ -81,7 +81,7 @@ public class Stream {
 				long wait = (next += 20) - Phone.now();
 				if (wait > 0) Phone.sleepMs((int) wait);
 				else if (wait < -200) next = Phone.now();
-				if (line.state < 12 || line.state > 14) continue;
+				if (!line.inCall()) continue;
 				synchronized (this) {
 					if (source != null) {
 						int n = Math.max(0, Math.min(320, source.length - sourcePos));
@@ -167,7 +167,7 @@ public class Stream {
 
 	/** RFC 2833 telephone-events for 0-9 * # A-D, sent on their own thread; false when not connected. */
 	public boolean dtmf(String digits) {
-		if (digits == null || line.state < 12 || line.state > 14 || line.remoteRtp == null) return false;
+		if (digits == null || !line.inCall() || line.remoteRtp == null) return false;
 		Connection.start(() -> {
 			synchronized (dtmfLock) {
 				for (char c : digits.toUpperCase().toCharArray()) {

@@ -341,8 +341,14 @@ public class quarivia_api {
 		return null;
 	}
 
+	/**
+	 * The state of the account found by domain, user or profile name; forceCheck registers it again.
+	 */
 	public int API_GetAccountRegState(String domain, String user, String profile, String quickCode, boolean detailed, boolean forceCheck) {
 		Common.Account a = account(domain, user, profile);
+		if (a != null && forceCheck) {
+			register(a, false);
+		}
 		return a == null ? -1 : a.state;
 	}
 
@@ -448,7 +454,7 @@ public class quarivia_api {
 			return false;
 		}
 		Line c = line(currentLine);
-		return mainthread.call(target, lineId <= 0 && c != null && (c.state == 0 || c.state >= 15) ? currentLine : lineId) != null;
+		return mainthread.call(target, lineId <= 0 && c != null && c.free() ? currentLine : lineId) != null;
 	}
 
 	public boolean API_SetLine(int lineId) {
@@ -466,7 +472,7 @@ public class quarivia_api {
 		if (requested == null || requested.trim().isEmpty()) {
 			for (int i = 1; i <= common.lineCount; i++) {
 				Line l = line(i);
-				if (l == null || l.state == 0 || l.state >= 15) {
+				if (l == null || l.free()) {
 					return API_SetLine(i);
 				}
 			}
@@ -562,7 +568,7 @@ public class quarivia_api {
 
 	public boolean API_Hold(int lineId, boolean enabled) {
 		Line l = active(lineId);
-		if (l == null || l.state < 12 || l.state >= 15 || l.hold == enabled) {
+		if (l == null || !l.inCall() || l.hold == enabled) {
 			return false;
 		}
 		l.hold = enabled;
@@ -613,7 +619,7 @@ public class quarivia_api {
 			return l != null && l.id > 0 && API_SetLine(l.id) && API_Conf(partner);
 		}
 		Line p = line(Integer.parseInt(partner.trim()));
-		if (l == null || p == null || l.state < 12 || l.state >= 15 || p.state < 12 || p.state >= 15) {
+		if (l == null || p == null || !l.inCall() || !p.inCall()) {
 			return false;
 		}
 		synchronized (mainthread) {
@@ -917,7 +923,7 @@ public class quarivia_api {
 	 */
 	public boolean API_Dtmf(int lineId, String digits) {
 		Line l = active(lineId);
-		if (l == null || l.state < 12 || l.state >= 15) {
+		if (l == null || !l.inCall()) {
 			return false;
 		}
 		if (common.paramInt("dtmfmode", 0) == 1) {
@@ -940,7 +946,7 @@ public class quarivia_api {
 
 	public boolean API_IsSpeaking() {
 		Line l = active(0);
-		return l != null && l.stream != null && l.state >= 12 && l.state < 15 && l.stream.level > 10;
+		return l != null && l.stream != null && l.inCall() && l.stream.level > 10;
 	}
 
 	public String API_RTPStat(int lineId) {
@@ -1068,7 +1074,7 @@ public class quarivia_api {
 	 */
 	public boolean API_AddVideo(int mode, int lineId) {
 		Line l = active(lineId);
-		if (l == null || l.state < 12 || l.state >= 15) {
+		if (l == null || !l.inCall()) {
 			return false;
 		}
 		try {
