@@ -252,7 +252,7 @@ public class quarivia_api {
 		common.params.keySet().removeIf(k -> k.startsWith("note_") || k.equals("contacts") || k.equals("blacklist"));
 		common.contacts = null;
 		common.setParam("username", userName);
-		return true;
+		return common.save();
 	}
 
 	public boolean API_NumExists() {
