@@ -381,14 +381,17 @@ public class Phone extends Thread {
 
 	void send(SipMessage m, InetSocketAddress to, Line l) {
 		try {
-			byte[] b = m.toString().getBytes(StandardCharsets.UTF_8);
+			String text = m.toString();
+			byte[] b = text.getBytes(StandardCharsets.UTF_8);
 			sock.send(new DatagramPacket(b, b.length, to));
-			log(6, "EVENT,sent to " + to + "\r\n" + m);
+			if (logLevel >= 6) {
+				log(6, "EVENT,sent to " + to + "\r\n" + text);
+			}
 			if (l != null) {
-				l.sent.add(m.toString());
+				l.sent.add(text);
 			}
 			if (m.method.equals("INVITE")) {
-				lastSentInvite = m.toString();
+				lastSentInvite = text;
 			}
 		} catch (Throwable e) {
 			logError(3, "send", e);
@@ -577,7 +580,9 @@ public class Phone extends Thread {
 		if (m == null) {
 			return;
 		}
-		log(6, "EVENT,received from " + src + "\r\n" + text);
+		if (logLevel >= 6) {
+			log(6, "EVENT,received from " + src + "\r\n" + text);
+		}
 		lastRec.remove(m.isRequest() ? m.method : intStr(m.code));
 		lastRec.put(m.isRequest() ? m.method : intStr(m.code), text);
 		Line l = byCallId(m.get("Call-ID"));
