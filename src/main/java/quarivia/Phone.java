@@ -173,6 +173,14 @@ public class Phone extends Thread {
 		return "sip:" + user() + "@" + localIp(to) + ":" + sock.getLocalPort();
 	}
 
+	/**
+	 * The own address of record: the user at the server, or at the local address without one.
+	 */
+	String localUri(InetSocketAddress to) {
+		String server = common.param("serveraddress");
+		return "sip:" + user() + "@" + (server.isEmpty() ? localIp(to) : server);
+	}
+
 	public String targetUri(String t) {
 		t = t.trim();
 		if (t.startsWith("sip:") || t.startsWith("sips:")) {
@@ -855,13 +863,19 @@ public class Phone extends Thread {
 	}
 
 	void ackFailure(Tx t, SipMessage m) {
-		SipMessage a = SipMessage.request("ACK", t.req.uri);
-		a.add("Via", t.req.get("Via"));
-		for (String r : t.req.getAll("Route")) {
-			a.add("Route", r);
+		request(sameBranch(t.req, "ACK", m.get("To")), t.to, t.line, null);
+	}
+
+	/**
+	 * ACK for a failure, or CANCEL: the INVITE's branch, route, From, Call-ID and CSeq number.
+	 */
+	static SipMessage sameBranch(SipMessage invite, String method, String to) {
+		SipMessage m = SipMessage.request(method, invite.uri);
+		m.add("Via", invite.get("Via"));
+		for (String r : invite.getAll("Route")) {
+			m.add("Route", r);
 		}
-		a.add("From", t.req.get("From")).add("To", m.get("To")).add("Call-ID", t.req.get("Call-ID")).add("CSeq", t.req.cseq() + " ACK");
-		request(a, t.to, t.line, null);
+		return m.add("From", invite.get("From")).add("To", to).add("Call-ID", invite.get("Call-ID")).add("CSeq", invite.cseq() + " " + method);
 	}
 
 	void finalResponse(Tx t, SipMessage m) {
@@ -998,14 +1012,13 @@ public class Phone extends Thread {
 			return null;
 		}
 		String uri = targetUri(target);
-		String server = common.param("serveraddress");
 		l.callId = UUID.randomUUID().toString();
 		l.localTag = rand();
 		l.remoteUri = uri;
 		l.remoteTarget = uri;
 		l.localCseq = 0;
 		l.source = addr(uri);
-		l.localUri = "sip:" + user() + "@" + (server.isEmpty() ? localIp(l.source) : server);
+		l.localUri = localUri(l.source);
 		l.peer = SipMessage.userOf(uri);
 		l.startTime = now();
 		try {
@@ -1033,13 +1046,7 @@ public class Phone extends Thread {
 		if (l.state == 3) {
 			respond(l.invite, l.source, 603, "Decline", l);
 		} else if (l.state < 12) {
-			SipMessage c = SipMessage.request("CANCEL", l.invite.uri);
-			c.add("Via", l.invite.get("Via"));
-			for (String r : l.invite.getAll("Route")) {
-				c.add("Route", r);
-			}
-			c.add("From", l.invite.get("From")).add("To", l.invite.get("To")).add("Call-ID", l.callId).add("CSeq", l.invite.cseq() + " CANCEL");
-			request(c, l.source, l, null);
+			request(sameBranch(l.invite, "CANCEL", l.invite.get("To")), l.source, l, null);
 		} else {
 			request(inDialog(l, "BYE"), dest(l), l, null);
 		}
@@ -1111,8 +1118,7 @@ public class Phone extends Thread {
 		l.callId = callId == null ? UUID.randomUUID().toString() : callId;
 		l.localTag = rand();
 		l.localCseq = 0;
-		String server = common.param("serveraddress");
-		l.localUri = "sip:" + user() + "@" + (server.isEmpty() ? localIp(dest(l)) : server);
+		l.localUri = localUri(dest(l));
 		l.event = event == null ? "" : event;
 		l.expires = expires;
 		SipMessage m = inDialog(l, method);

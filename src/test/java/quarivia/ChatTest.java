@@ -56,9 +56,7 @@ public class ChatTest
 		a.setBlacklist("mallory");
 		a.addToBlacklist("bob");
 		a.stop(false);
-		SipStack t = new SipStack();
-		t.init();
-		t.setParameter("workdir", dir);
+		SipStack t = Stacks.reopen(dir);
 		assertEquals("555", t.getContactPhone("1"));
 		assertEquals("Bob", t.getContactName("1"));
 		assertEquals("", t.getContact("2"));

@@ -59,9 +59,7 @@ public class StackTest
 		s.saveSettings();
 		s.stop(false);
 
-		SipStack t = new SipStack();
-		t.init();
-		t.setParameter("workdir", dir);
+		SipStack t = Stacks.reopen(dir);
 		assertEquals("Al", t.getParameter("displayname"));
 		assertEquals("60", t.getParameter("registerinterval"));
 		assertTrue(t.deleteSettings(0));

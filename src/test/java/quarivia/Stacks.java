@@ -26,6 +26,15 @@ class Stacks
 		return s;
 	}
 
+	// A new stack on the work dir of an earlier one, not started.
+	static SipStack reopen(String dir)
+	{
+		SipStack t = new SipStack();
+		t.init();
+		t.setParameter("workdir", dir);
+		return t;
+	}
+
 	// Waits up to 5 s for an event line that starts with the prefix, and takes it.
 	static String await(SipStack s, String prefix) throws Exception
 	{
