@@ -1150,10 +1150,17 @@ public class Phone extends Thread {
 				}
 			}
 		}
-		for (int i = 0; i < 100 && txs.stream().anyMatch(t -> t.req.method.equals("REGISTER")); i++) {
+		for (int i = 0; i < 100 && registering(); i++) {
 			sleepMs(20);
 		}
 		close();
+	}
+
+	/**
+	 * A REGISTER still waits for its answer; locked, so a challenged one is seen with its retry.
+	 */
+	synchronized boolean registering() {
+		return txs.stream().anyMatch(t -> t.req.method.equals("REGISTER"));
 	}
 
 	public void close() {

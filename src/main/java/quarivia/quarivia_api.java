@@ -61,7 +61,7 @@ public class quarivia_api {
 
 	public boolean API_ReStart() {
 		if (mainthread != null) {
-			mainthread.shutdown(false);
+			mainthread.shutdown(!noUnregister);
 			mainthread = null;
 		}
 		return API_Start();
@@ -334,7 +334,7 @@ public class quarivia_api {
 
 	Common.Account account(String domain, String user, String profile) {
 		for (Common.Account a : common.accounts.values()) {
-			if (a.id.equals(profile) || a.user.equals(user) || a.server.equals(domain)) {
+			if (matches(profile, a.id) && matches(user, a.user) && matches(domain, a.server)) {
 				return a;
 			}
 		}
@@ -342,7 +342,14 @@ public class quarivia_api {
 	}
 
 	/**
-	 * The state of the account found by domain, user or profile name; forceCheck registers it again.
+	 * True when the criterion is left out (null or empty) or equals the value.
+	 */
+	static boolean matches(String want, String value) {
+		return want == null || want.isEmpty() || want.equals(value);
+	}
+
+	/**
+	 * The state of the account matching every given domain, user and profile name; forceCheck registers it again.
 	 */
 	public int API_GetAccountRegState(String domain, String user, String profile, String quickCode, boolean detailed, boolean forceCheck) {
 		Common.Account a = account(domain, user, profile);
@@ -353,6 +360,7 @@ public class quarivia_api {
 	}
 
 	public String API_GetAccountRegStateString(String domain, String user, String profile, String quickCode, boolean detailed, boolean forceCheck) {
+		API_GetAccountRegState(domain, user, profile, quickCode, detailed, forceCheck);
 		return regText(account(domain, user, profile));
 	}
 

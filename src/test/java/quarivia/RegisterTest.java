@@ -59,9 +59,26 @@ public class RegisterTest
 		assertTrue(d.register());
 		Stacks.await(d, "REGISTER,default,2");
 		assertTrue(d.setCredentialsEx(server, "work", "erin", "secret", ""));
+		assertEquals(0, d.getAccountRegState(server, "erin", "", "", false, false));
+		assertEquals("Not registered", d.getAccountRegStateString(server, "", "work", "", false, false));
 		assertTrue(d.registerEx("work"));
 		Stacks.await(d, "REGISTER,work,2");
-		assertEquals("Registered", d.getAccountRegStateString("", "", "work", "", false, false));
+		assertEquals("Registered", d.getAccountRegStateString("", "", "work", "", false, true));
+		Stacks.await(d, "REGISTER,work,2");
 		d.stop(false);
+	}
+
+	@Test
+	public void restartAndStopLeaveNoBinding() throws Exception
+	{
+		SipStack f = Stacks.stack("frank", server, "secret"), g = Stacks.stack("gina", null, null);
+		assertTrue(f.register());
+		Stacks.await(f, "REGISTER,default,2");
+		assertTrue(f.restart());
+		Stacks.await(f, "REGISTER,default,2");
+		f.stop(false);
+		g.call(0, "sip:frank@" + server);
+		Stacks.state(g, 1, 17);
+		g.stop(false);
 	}
 }
