@@ -174,11 +174,11 @@ public class Phone extends Thread {
 	}
 
 	/**
-	 * The own address of record: the user at the server, or at the local address without one.
+	 * The own address of record: the user at the server, or at the local address and port without one.
 	 */
 	String localUri(InetSocketAddress to) {
 		String server = common.param("serveraddress");
-		return "sip:" + user() + "@" + (server.isEmpty() ? localIp(to) : server);
+		return "sip:" + user() + "@" + (server.isEmpty() ? localIp(to) + ":" + sock.getLocalPort() : server);
 	}
 
 	public String targetUri(String t) {

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -1035,7 +1036,7 @@ public class quarivia_api {
 		for (String f : new ArrayList<String>(recFiles)) {
 			try {
 				String body = new String(Files.readAllBytes(new File(f).toPath()), StandardCharsets.ISO_8859_1);
-				if (http("POST", url + (url.endsWith("/") ? "" : "/") + new File(f).getName(), body) != null) {
+				if (http("POST", url + (url.endsWith("/") ? "" : "/") + new File(f).getName(), body, StandardCharsets.ISO_8859_1) != null) {
 					recFiles.remove(f);
 				}
 			} catch (Throwable e) {
@@ -1436,7 +1437,7 @@ public class quarivia_api {
 	}
 
 	public boolean API_SaveFileRemote(String name, String url) {
-		String body = http("GET", url, null);
+		String body = http("GET", url(url), null, StandardCharsets.ISO_8859_1);
 		return body != null && write(name, body, StandardCharsets.ISO_8859_1);
 	}
 
@@ -1445,7 +1446,7 @@ public class quarivia_api {
 	}
 
 	public String API_LoadFileRemoteSync(String url) {
-		String body = http("GET", url, null);
+		String body = http("GET", url(url), null);
 		return body == null ? "" : body;
 	}
 
@@ -1469,10 +1470,14 @@ public class quarivia_api {
 		return cmd.startsWith("http:") || cmd.startsWith("https:") ? cmd : common.param("httpapi") + cmd;
 	}
 
-	/**
-	 * The body of a 2xx answer, null on any failure.
-	 */
 	String http(String method, String url, String body) {
+		return http(method, url, body, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The body of a 2xx answer, null on any failure; ISO-8859-1 passes bytes through unchanged.
+	 */
+	String http(String method, String url, String body, Charset charset) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setRequestMethod(method);
@@ -1481,14 +1486,14 @@ public class quarivia_api {
 			if (body != null) {
 				c.setDoOutput(true);
 				try (OutputStream o = c.getOutputStream()) {
-					o.write(body.getBytes(StandardCharsets.ISO_8859_1));
+					o.write(body.getBytes(charset));
 				}
 			}
 			if (c.getResponseCode() >= 300) {
 				return null;
 			}
 			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+				return new String(in.readAllBytes(), charset);
 			}
 		} catch (Throwable e) {
 			common.logException(3, "http " + url, e);

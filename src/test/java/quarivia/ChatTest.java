@@ -21,6 +21,17 @@ public class ChatTest
 	}
 
 	@Test
+	public void calleeChatsInDirectCall() throws Exception
+	{
+		SipStack a = Stacks.stack("alice", null, null), b = Stacks.stack("bob", null, null);
+		Stacks.connect(a, b);
+		assertTrue(b.sendChat(1, "hi", ""));
+		assertTrue(Stacks.await(a, "CHAT").endsWith(",bob,hi"));
+		a.stop(false);
+		b.stop(false);
+	}
+
+	@Test
 	public void presenceBlfCapability() throws Exception
 	{
 		SipStack a = Stacks.stack("alice", null, null), b = Stacks.stack("bob", null, null), c = Stacks.stack("carol", null, null);

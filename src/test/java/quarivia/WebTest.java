@@ -43,6 +43,23 @@ public class WebTest
 	}
 
 	@Test
+	public void nonAsciiRoundTrip() throws Exception
+	{
+		HttpStub web = HttpStub.start();
+		SipStack s = Stacks.stack(null, null, null);
+		s.setParameter("httpapi", "http://127.0.0.1:" + web.port());
+		String json = "{\"name\":\"Zoë Ñúñez\"}";
+		assertTrue(s.httpPost("/api/p", json));
+		assertEquals(json, web.get("/api/p"));
+		assertEquals(json, s.httpGet("/api/p"));
+		assertEquals(json, s.loadFileRemoteSync("/api/p"));
+		assertTrue(s.saveFileRemote("p.json", "/api/p"));
+		assertEquals(json, s.loadFile("p.json"));
+		s.stop(false);
+		web.stop();
+	}
+
+	@Test
 	public void pushTokenAndGateway() throws Exception
 	{
 		Kamailio k = Kamailio.start();
