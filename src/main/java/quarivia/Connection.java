@@ -3,6 +3,7 @@ package quarivia;
 import java.io.*;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import javax.sound.sampled.*;
 
@@ -30,6 +31,8 @@ public class Connection {
 	long dtmfTimestamp = -1;
 	volatile byte[] lastFrame = null;
 	volatile long lastFrameTime = 0;
+	/** Local sound frames waiting to be mixed into the peer's next frames. */
+	final ArrayDeque<byte[]> sounds = new ArrayDeque<byte[]>();
 	static byte[] ringTone = null;
 
 	public Connection(Phone phone, Line line) {
@@ -77,7 +80,7 @@ public class Connection {
 		}
 	}
 
-	/** RTP thread: parses each packet, keeps the stats, queues it for decoding (states 12 to 14). */
+	/** RTP thread: parses each packet, keeps the stats, queues it for decoding (states 12 to 14, not on hold). */
 	void receive(int gen) {
 		phone.registerThread("Rtp" + line.id);
 		ThreadSetup.prepare();
@@ -91,7 +94,7 @@ public class Connection {
 				dp.setLength(b.length);
 				line.rtpSocket.receive(dp);
 				int n = dp.getLength(), off = 12 + (b[0] & 0x0f) * 4;
-				if (n < 12 || (b[0] & 0xc0) != 0x80 || !line.inCall()) continue;
+				if (n < 12 || (b[0] & 0xc0) != 0x80 || !line.inCall() || line.held()) continue;
 				if ((b[0] & 0x10) != 0 && n >= off + 4) off += 4 + (((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff)) * 4;
 				if ((b[0] & 0x20) != 0) n -= b[n - 1] & 0xff;
 				if (off >= n) continue;
@@ -123,7 +126,10 @@ public class Connection {
 		}
 	}
 
-	/** G.711 (0, 8) to PCM, telephone-event to one DTMF event per digit, -1 (local sound) as PCM. */
+	/**
+	 * G.711 (0, 8) to PCM, telephone-event to one DTMF event per digit, -1 (local sound) as PCM;
+	 * while the peer's audio arrives a local sound is mixed into it instead of played between its frames.
+	 */
 	synchronized boolean decodeAndPlay(byte[] data, int length, int payloadType, int sequence, long timestamp, int flag) {
 		try {
 			if (payloadType == line.dtmfPayload) {
@@ -139,6 +145,11 @@ public class Connection {
 				level = level(data, length);
 				lastFrame = data.clone();
 				lastFrameTime = Phone.now();
+				byte[] s = sounds.poll();
+				if (s != null) mix(data, s, Math.min(length, s.length));
+			} else if (payloadType == -1 && heard() != null) {
+				if (sounds.size() < 5) sounds.add(data);
+				return true;
 			} else if (payloadType != -1) {
 				return false;
 			}

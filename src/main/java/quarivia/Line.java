@@ -55,12 +55,15 @@ public class Line {
 	public boolean muteOut = false;
 	public int volume = 50;
 	public boolean hold = false;
+	// the direction attribute of the peer's last SDP
+	public String remoteDir = "sendrecv";
 
 	// video, signalling and relay only
 	public boolean videoAccept = true;
 	public int videoMode = 0;
 	public DatagramSocket videoSocket = null;
 	public InetSocketAddress remoteVideo = null;
+	public int videoPayload = -1;
 	public String videoCodec = "";
 	public String videoTransport = "";
 
@@ -74,6 +77,13 @@ public class Line {
 	 */
 	public boolean inCall() {
 		return state >= 12 && state < 15;
+	}
+
+	/**
+	 * On hold from either side: no audio is sent or played.
+	 */
+	public boolean held() {
+		return hold || remoteDir.equals("sendonly") || remoteDir.equals("inactive");
 	}
 
 	/**

@@ -341,22 +341,26 @@ public class Phone extends Thread {
 		String s = "v=0\r\no=quarivia " + rand().hashCode() + " 1 IN IP4 " + ip + "\r\ns=quarivia\r\nc=IN IP4 " + ip
 			+ "\r\nt=0 0\r\nm=audio " + l.rtpSocket.getLocalPort() + " RTP/AVP " + pt + " 101\r\na=rtpmap:0 PCMU/8000\r\n"
 			+ "a=rtpmap:8 PCMA/8000\r\na=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\na=ptime:20\r\n"
-			+ (l.hold ? "a=sendonly" : "a=sendrecv") + "\r\n";
+			+ "a=" + (l.hold ? "sendonly" : l.remoteDir.equals("sendonly") ? "recvonly" : l.remoteDir.equals("inactive") ? "inactive" : "sendrecv") + "\r\n";
 		if (l.videoSocket != null) {
-			int vp = api.API_VideoGetPayload();
-			s += "m=video " + (l.videoMode == 0 ? 0 : l.videoSocket.getLocalPort()) + " RTP/AVP " + vp + "\r\na=rtpmap:" + vp + " H264/90000\r\n";
+			int vp = l.videoPayload >= 0 ? l.videoPayload : api.API_VideoGetPayload();
+			s += "m=video " + (l.videoMode == 0 ? 0 : l.videoSocket.getLocalPort()) + " RTP/AVP " + vp + "\r\na=rtpmap:" + vp + " "
+				+ (l.videoCodec.isEmpty() ? "H264" : l.videoCodec) + "/90000\r\n";
 		}
 		return s;
 	}
 
 	void sdpIn(Line l, String body) {
 		String ip = "";
+		String dir = "sendrecv";
 		boolean video = false;
 		for (String s : body.split("\r?\n")) {
 			if (s.startsWith("c=IN IP4 ")) {
 				ip = s.substring(9).trim();
-			} else if (video && s.startsWith("a=rtpmap:")) {
+			} else if (video && s.startsWith("a=rtpmap:" + l.videoPayload + " ")) {
 				l.videoCodec = s.split(" ")[1].split("/")[0];
+			} else if (!video && s.trim().matches("a=(sendrecv|sendonly|recvonly|inactive)")) {
+				dir = s.trim().substring(2);
 			} else if (s.startsWith("m=")) {
 				String[] m = s.split(" ");
 				video = m[0].equals("m=video");
@@ -373,6 +377,7 @@ public class Phone extends Thread {
 				} else {
 					l.remoteVideo = port == 0 ? null : new InetSocketAddress(ip, port);
 					try {
+						l.videoPayload = Integer.parseInt(m[3]);
 						if (l.videoSocket == null && port != 0 && l.videoAccept) {
 							l.videoSocket = new DatagramSocket(0);
 							l.videoMode = 1;
@@ -383,6 +388,7 @@ public class Phone extends Thread {
 				}
 			}
 		}
+		l.remoteDir = dir;
 	}
 
 	// ---- sending ----
@@ -887,6 +893,10 @@ public class Phone extends Thread {
 					if (m.headers != t.req.headers) {
 						ackFailure(t, m);
 					}
+					if (m.code < 400 && l.state < 12 && !m.get("Contact").isEmpty()) {
+						dial(l, SipMessage.uriOf(m.get("Contact")));
+						return;
+					}
 					if (l.state < 12) {
 						endLine(l, statusId(m.code), m.code + " " + m.reason);
 					}
@@ -1007,11 +1017,17 @@ public class Phone extends Thread {
 	 * Starts an outgoing call on the given line, or the first free one when 0.
 	 */
 	public synchronized Line call(String target, int lineId) {
-		Line l = freeLine(lineId);
-		if (l == null || target == null || target.trim().isEmpty()) {
+		if (target == null || target.trim().isEmpty()) {
 			return null;
 		}
-		String uri = targetUri(target);
+		Line l = freeLine(lineId);
+		return l == null ? null : dial(l, targetUri(target));
+	}
+
+	/**
+	 * Sends a new INVITE on the line: a new call, or the one a redirect (3xx) names.
+	 */
+	Line dial(Line l, String uri) {
 		l.callId = UUID.randomUUID().toString();
 		l.localTag = rand();
 		l.remoteUri = uri;

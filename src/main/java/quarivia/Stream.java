@@ -69,7 +69,7 @@ public class Stream {
 		}
 	}
 
-	/** One 20 ms frame at a time, paced by the microphone or the clock; queued in states 12 to 14. */
+	/** One 20 ms frame at a time, paced by the microphone or the clock; queued in states 12 to 14 unless on hold. */
 	void capture(int gen) {
 		phone.registerThread("Capture" + line.id);
 		ThreadSetup.prepare();
@@ -81,7 +81,7 @@ public class Stream {
 				long wait = (next += 20) - Phone.now();
 				if (wait > 0) Phone.sleepMs((int) wait);
 				else if (wait < -200) next = Phone.now();
-				if (!line.inCall()) continue;
+				if (!line.inCall() || line.held()) continue;
 				synchronized (this) {
 					if (source != null) {
 						int n = Math.max(0, Math.min(320, source.length - sourcePos));

@@ -54,6 +54,8 @@ public class CallTest
 		a.hangup();
 		Stacks.state(b, 1, 15);
 		assertEquals("Cancelled", b.getDiscReasonText(b.lineToCallId(1)));
+		assertFalse(a.call(0, ""));
+		assertEquals(15, a.getLineStatus(1));
 
 		a.callEx(0, "sip:b@" + b.getAddress(), 2);
 		Stacks.state(b, 1, 3);
@@ -66,6 +68,21 @@ public class CallTest
 		assertTrue(a.getLineDetails(2).contains("486 Busy Here"));
 		a.stop(false);
 		b.stop(false);
+	}
+
+	@Test
+	public void forwardedCallIsFollowed() throws Exception
+	{
+		SipStack a = Stacks.stack("alice", null, null), b = Stacks.stack("bob", null, null), c = Stacks.stack("carol", null, null);
+		a.call(0, "sip:bob@" + b.getAddress());
+		Stacks.state(b, 1, 3);
+		assertTrue(b.forwardCall(1, "sip:carol@" + c.getAddress()));
+		Stacks.await(c, "INCOMING,1,alice");
+		c.accept(1);
+		Stacks.state(a, 1, 12);
+		a.stop(false);
+		b.stop(false);
+		c.stop(false);
 	}
 
 	@Test

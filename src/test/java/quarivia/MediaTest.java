@@ -115,6 +115,31 @@ public class MediaTest {
 	}
 
 	@Test
+	public void holdStopsAudioBothWays() throws Exception {
+		assertTrue(a.hold(1, true));
+		assertTrue(heardAtB() < 50);
+		assertTrue(a.getLastRecSipMessage("200").contains("a=recvonly"));
+		assertTrue(a.hold(1, false));
+		assertTrue(heardAtB() > 4000);
+		assertTrue(b.hold(lineB, true));
+		assertTrue(heardAtB() < 50);
+		assertTrue(b.hold(lineB, false));
+		assertTrue(heardAtB() > 4000);
+	}
+
+	@Test
+	public void localSoundIsMixedIntoPeerAudio() throws Exception {
+		File wav = new File(dir, "local.wav"), speaker = new File(dir, "B.speaker");
+		Connection.writeWav(wav.getPath(), tone(500, 16000));
+		assertTrue(b.playSound(lineB, wav.getPath(), false, false, 1));
+		long from = speaker.length();
+		double rms = heardAtB();
+		long samples = (speaker.length() - from) / 2;
+		assertTrue(b.streamSoundBuff(lineB, 0, new byte[0], 0));
+		assertTrue("samples " + samples + ", RMS " + rms, samples < 8500 && rms > 7000);
+	}
+
+	@Test
 	public void dtmfDigitsArriveOnce() throws Exception {
 		assertTrue(a.sendDtmf(1, "12#"));
 		String prefix = "DTMF," + lineB + ",";
