@@ -43,7 +43,7 @@ public class AudioPlayQueue extends Thread {
     public void requestClear() {
         try {
             clearRequested = true;
-            packets.notifyAll();
+            wakeWaiters();
         } catch (Throwable e) {}
     }
 

@@ -232,7 +232,9 @@ public class AudioQueue extends Thread {
             }
             clearing = true;
             lastDropTime = Phone.now();
-            packets.notifyAll();
+            synchronized (packets) {
+                packets.notifyAll();
+            }
         } catch (Throwable e) {
         }
     }

@@ -2095,7 +2095,7 @@ public class SipStack
 			return false;
 		}
 
-		activeCommon.pushApiUsed = true;
+		stack.common.pushApiUsed = true;
 
 		// Null arguments become empty strings so the length checks below cannot throw. Empty then
 		// means "keep the stored value".
@@ -2160,7 +2160,7 @@ public class SipStack
 
 		// This runs before setPushState, so the note records the transition from the old state to
 		// the new one.
-		if (Common.pushState != state) activeCommon.saveNote ("note_lastpushapiset", "from " + Common.pushStateToStr(Common.pushState) + " to " + Common.pushStateToStr(state) + "  " + Common.timeString());
+		if (Common.pushState != state) stack.common.saveNote ("note_lastpushapiset", "from " + Common.pushStateToStr(Common.pushState) + " to " + Common.pushStateToStr(state) + "  " + Common.timeString());
 
 		// The state is stored even if the call later returns false because registration mode is
 		// too low.

@@ -82,6 +82,9 @@ public class WebTest
 			assertEquals(3, s.getPushNotifications());
 			s.setPushNotifications(0, "", "", "");
 			s.stop(false);
+			assertTrue(s.setPushNotifications(2, "tok-456", "", ""));
+			assertEquals(2, s.getPushNotificationsEx(false));
+			s.setPushNotifications(0, "", "", "");
 		}
 		finally
 		{
