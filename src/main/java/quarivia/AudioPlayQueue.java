@@ -137,19 +137,16 @@ public class AudioPlayQueue extends Thread {
     public void run() {
         try {
             int stage = 0;
-            int callState = 0;
             client.registerThread("AudioPlayQueue");
             client.log(5, "EVENT, start audio playback queue");
             ThreadSetup.prepare();
             int warnlevel = 0;
             client.trace("playerqueue1");
-            callState = 1;
             running = true;
 
             while (!stopped) {
                 stage = 2;
                 try {
-                    callState = 3;
                     stage = 17;
                     if (clearRequested) {
                         // clear queue requested

@@ -189,9 +189,9 @@ public class AudioQueue extends Thread {
                 if (statsCount > 0) {
                     // update statistics
                     if (client.queueAvgTimes == null) {
-                        client.queueAvgTimes = new int[5];
+                        client.queueAvgTimes = new int[TYPE_COUNT];
                         // A value of -1 marks a queue type that has not reported yet.
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < TYPE_COUNT; i++) {
                             client.queueAvgTimes[i] = -1;
                         }
                     }
@@ -570,11 +570,7 @@ public class AudioQueue extends Thread {
                     congestion = 0; // reset congestion while waiting for a packet
 
                     // no packets, wait for some
-                    if (client.shuttingDown) {
-                        packets.wait(2);
-                    } else {
-                        packets.wait(2);
-                    }
+                    packets.wait(2);
                 } // while
                 Packet retval = null;
                 if (packets != null && !packets.isEmpty()) {
@@ -597,7 +593,6 @@ public class AudioQueue extends Thread {
     public void run() {
         try {
             int stage = 0;
-            int callState = 0;
             client.registerThread("AudioQueue_" + queueName());
             if (client.logLevel >= 5) {
                 log(5, "EVENT, start audio queue");
@@ -605,14 +600,12 @@ public class AudioQueue extends Thread {
             // Thread-level setup runs before the loop sets running and starts taking packets.
             ThreadSetup.prepare();
             warnLevel = 0;
-            callState = 1;
             running = true;
 
             while (!stopped) {
                 // Stage numbers only locate a failure in the error log.
                 stage = 2;
                 try {
-                    callState = 3;
 
 
                     stage = 17;
@@ -694,7 +687,6 @@ public class AudioQueue extends Thread {
                             }
                         }
 
-                        stage = 10404;
                         stage = 19;
                         sendPacket(send);
                     }
