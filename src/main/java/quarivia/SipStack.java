@@ -598,10 +598,10 @@ public class SipStack
 	private String getVideoContainer() 
 	{
 		if (stack == null) return "";
-		return stack.API_VideoGetCointainer ();
+		return stack.API_VideoGetContainer ();
 	}
 
-	private int getCommonValue() 
+	private int getVideoSetting() 
 	{
 		if (stack == null) return 0;
 		if (stack.common == null) return 0;
@@ -748,10 +748,10 @@ public class SipStack
                 return stack.API_Transfer (lineId, target);
 	}
 
-	public boolean conference (String pna)
+	public boolean conference (String target)
 	{
                 if (stack == null) return false;
-                return stack.API_Conf (pna);
+                return stack.API_Conf (target);
 	}
 
 	public boolean conferenceLine (int lineId, String partnerLine) 
@@ -821,10 +821,10 @@ public class SipStack
                 return stack.API_Dtmf (lineId, dtmfString);
 	}
 
-	public boolean sendInfo (int lineId, String target)
+	public boolean sendInfo (int lineId, String text)
 	{
                 if (stack == null) return false;
-                return stack.API_Info (lineId, target);
+                return stack.API_Info (lineId, text);
 	}
 
         /**
@@ -1311,8 +1311,7 @@ public class SipStack
 
 	                // The builder's content is returned as a new String, so reusing the builder on
 	                // the next call does not change what the caller received.
-	                String tmp = logBuffer.toString();
-        	        return tmp;
+	                return logBuffer.toString();
 		}
 		catch (Throwable e)
 		{
@@ -1620,11 +1619,11 @@ public class SipStack
                 return stack.API_GetSIPHeader (lineId, headerName);
 	}
 
-	public String getSipMessage (int direction, int callId, int nth) 
+	public String getSipMessage (int direction, int lineId, int nth) 
 	{
                 if (stack == null) return "";
                 if (stack.common == null) return "";
-                return stack.API_GetSIPMessage (direction, callId, nth);
+                return stack.API_GetSIPMessage (direction, lineId, nth);
 	}
 
 	public boolean setSipHeader (int type, String headerString) 
@@ -1690,11 +1689,11 @@ public class SipStack
 		return stack.API_GetLastSentInvite();
 	}
 
-	public String getLastRecSipMessage (String machineName)
+	public String getLastRecSipMessage (String name)
 	{
 		if (stack == null) return "";
 		if (stack.common == null) return "";
-		return stack.API_GetLastRecSIPMessage (machineName);
+		return stack.API_GetLastRecSIPMessage (name);
 	}
 
 	public boolean addLog (String logEntry)
@@ -1711,11 +1710,11 @@ public class SipStack
 		return stack.API_AddLog (level, logEntry);
 	}
 
-	public boolean pushContactList (String cdata)
+	public boolean pushContactList (String contactsJsonString)
 	{
 		if (stack == null) return false;
 		if (stack.common == null) return false;
-		return stack.API_PushContactlist (cdata);
+		return stack.API_PushContactlist (contactsJsonString);
 	}
 
 	public String getPresenceStatus()
@@ -1858,11 +1857,11 @@ public class SipStack
                 return stack.API_GetContactSpeedDial (id);
 	}
 
-	public boolean addContact (String id26)
+	public boolean addContact (String id)
 	{
                 if (stack == null) return false;
                 if (stack.common == null) return false;
-                return stack.API_AddContact (id26);
+                return stack.API_AddContact (id);
 	}
 
 	public boolean delContact (String id)

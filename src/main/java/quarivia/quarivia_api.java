@@ -1126,7 +1126,7 @@ public class quarivia_api {
 		return l == null ? "" : l.videoCodec;
 	}
 
-	public String API_VideoGetCointainer() {
+	public String API_VideoGetContainer() {
 		Line l = videoLine();
 		return l == null ? "" : l.videoTransport;
 	}
