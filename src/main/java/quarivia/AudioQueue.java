@@ -232,9 +232,7 @@ public class AudioQueue extends Thread {
             }
             clearing = true;
             lastDropTime = Phone.now();
-            synchronized (packets) {
-                packets.notifyAll();
-            }
+            wakeWaiters();
         } catch (Throwable e) {
         }
     }
@@ -322,7 +320,9 @@ public class AudioQueue extends Thread {
             if (packets == null) {
 		return;
             }
-            packets.notifyAll();
+            synchronized (packets) {
+                packets.notifyAll();
+            }
         } catch (Throwable e) {
             // last option, send a special packet, containing a stopped message
             try {
